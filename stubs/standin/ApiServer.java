@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,7 +46,8 @@ public final class ApiServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern STATUS = Pattern.compile("/api/owncast/channels/([^/]+)/status");
     private static final Pattern CHANNEL = Pattern.compile("/api/owncast/mobile/channels/(\\d+)/(settings|credentials)");
-    private static boolean started;
+    private static HttpsServer https;
+    private static ServerSocket ingest;
     private static final List<JSONObject> users = new ArrayList<>(), channels = new ArrayList<>();
     private static final Map<String, Integer> sessions = new HashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
@@ -63,21 +65,29 @@ public final class ApiServer {
         users.clear(); channels.clear(); sessions.clear(); codes.clear();
         for (int i = 0; i < data.getJSONArray("users").length(); i++) users.add(data.getJSONArray("users").getJSONObject(i));
         for (int i = 0; i < data.getJSONArray("channels").length(); i++) channels.add(data.getJSONArray("channels").getJSONObject(i));
-        if (started) return;
+        if (ingest == null) {
+            ServerSocket socket = new ServerSocket(1935, 50, InetAddress.getByName("127.0.0.1"));
+            daemon(() -> { while (true) try { Socket client = socket.accept(); daemon(() -> stream(client)).start(); } catch (IOException ignored) {} }).start();
+            ingest = socket;
+        }
+        if (https != null) return;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream("stubs/server.p12")) { keys.load(input, PASSWORD.toCharArray()); }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", ApiServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool(ApiServer::daemon));
-        server.start();
-        ServerSocket ingest = new ServerSocket(1935, 50, java.net.InetAddress.getByName("127.0.0.1"));
-        daemon(() -> { while (true) try { Socket socket = ingest.accept(); daemon(() -> stream(socket)).start(); } catch (IOException ignored) {} }).start();
-        started = true;
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", ApiServer::handle);
+        https.setExecutor(Executors.newCachedThreadPool(ApiServer::daemon));
+        https.start();
+    }
+
+    /** Stops the HTTPS side, so the app finds the server unreachable until start() runs again. */
+    public static synchronized void stop() {
+        if (https != null) https.stop(0);
+        https = null;
     }
 
     private static Thread daemon(Runnable task) { Thread thread = new Thread(task); thread.setDaemon(true); return thread; }

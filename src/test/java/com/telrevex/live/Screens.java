@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import standin.ApiServer;
 
@@ -43,13 +48,33 @@ final class Screens {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** The last view of the type with the text (any text when null), so a form's button wins over a tab of the same name. */
     static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
+        T found = null;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount() && found == null; i++)
+            found = find(((ViewGroup) root).getChildAt(((ViewGroup) root).getChildCount() - 1 - i), type, text);
+        if (found == null && type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) found = type.cast(root);
+        return found;
+    }
+
+    static List<EditText> inputs(Activity activity) {
+        List<EditText> found = new ArrayList<>();
+        collectInputs(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collectInputs(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectInputs(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** Logs in through the login page, as a user does. */
+    static void signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        inputs(login).get(0).setText(email);
+        inputs(login).get(1).setText(password);
+        click(login, "登入");
+        await(Session::loggedIn);
     }
 
     static void click(Activity activity, String text) {

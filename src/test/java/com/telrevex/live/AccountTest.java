@@ -35,7 +35,7 @@ public class AccountTest {
 
     private static LoginActivity page(int page, String email) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("page", page)).setup().get();
-        Screens.inputs(login).get(0).setText(email);
+        Screens.all(login, EditText.class).get(0).setText(email);
         return login;
     }
 
@@ -57,7 +57,7 @@ public class AccountTest {
 
     @Test public void logInOpensMyAccountAndAFailedLoginClearsThePassword() {
         LoginActivity login = page(0, "fan@moonlight.example");
-        List<EditText> inputs = Screens.inputs(login);
+        List<EditText> inputs = Screens.all(login, EditText.class);
         inputs.get(1).setText("not-the-password");
         Screens.click(login, "登入");
         Screens.await(() -> Screens.texts(login).contains("Email 或密碼錯誤。"));
@@ -72,7 +72,7 @@ public class AccountTest {
     @Test public void registerWithAnEmailedCodeLogsInAndABlankFieldSendsNothing() throws Exception {
         String email = "newfan@moonlight.example";
         LoginActivity login = page(1, email);
-        List<EditText> inputs = Screens.inputs(login);
+        List<EditText> inputs = Screens.all(login, EditText.class);
         inputs.get(1).setText(code(login, email, "register"));
         inputs.get(3).setText("secret12");
         inputs.get(4).setText("secret12");
@@ -95,7 +95,7 @@ public class AccountTest {
     @Test public void resetPasswordConfirmsAndOnlyTheNewPasswordWorks() throws Exception {
         String email = "fan@moonlight.example";
         LoginActivity login = page(2, email);
-        List<EditText> inputs = Screens.inputs(login);
+        List<EditText> inputs = Screens.all(login, EditText.class);
         inputs.get(1).setText(code(login, email, "password_reset"));
         inputs.get(2).setText("newpass99");
         inputs.get(3).setText("newpass99");
@@ -103,7 +103,7 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.await(() -> Screens.texts(login).contains("密碼已修改，請使用新密碼登入。"));
         assertTrue(Screens.texts(login).contains("歡迎回來"));
-        Screens.inputs(login).get(1).setText("fan123456");
+        Screens.all(login, EditText.class).get(1).setText("fan123456");
         Screens.click(login, "登入");
         Screens.await(() -> Screens.texts(login).contains("Email 或密碼錯誤。"));
         Screens.signIn(email, "newpass99");

@@ -1,5 +1,6 @@
 package com.telrevex.live;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,22 +60,32 @@ final class Screens {
         return found;
     }
 
-    static List<EditText> inputs(Activity activity) {
-        List<EditText> found = new ArrayList<>();
-        collectInputs(activity.getWindow().getDecorView(), found);
+    static <T extends View> List<T> all(Activity activity, Class<T> type) { return all(activity.getWindow().getDecorView(), type); }
+
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
         return found;
     }
 
-    private static void collectInputs(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectInputs(((ViewGroup) view).getChildAt(i), found);
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
+    /** Connects a stream with the key to the stand-in ingest, as a broadcasting device does; the channel is live until it is closed. */
+    static Socket stream(String key) throws Exception {
+        Socket socket = new Socket("live.streamhub.example", 1935);
+        socket.getOutputStream().write(("/live/" + key + "\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals('o', socket.getInputStream().read());
+        return socket;
     }
 
     /** Logs in through the login page, as a user does. */
     static void signIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        inputs(login).get(0).setText(email);
-        inputs(login).get(1).setText(password);
+        all(login, EditText.class).get(0).setText(email);
+        all(login, EditText.class).get(1).setText(password);
         click(login, "登入");
         await(Session::loggedIn);
     }

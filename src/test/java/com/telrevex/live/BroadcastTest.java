@@ -78,7 +78,7 @@ public class BroadcastTest {
         Thread.sleep(300);
         second();
         assertTrue(Screens.texts(broadcast).contains("收音訊號：正常"));
-        level = 20;
+        level = 0;
         Thread.sleep(100);
         second();
         Thread.sleep(300);

@@ -100,9 +100,8 @@ public final class ApiServer {
             String path = reader.readLine();
             String key = path != null && path.startsWith("/live/") ? path.substring(6) : "";
             if (channel("key", key) == null) { output.write("refused: unknown stream key\n".getBytes(StandardCharsets.UTF_8)); return; }
-            output.write("ok\n".getBytes(StandardCharsets.UTF_8)); output.flush();
             streams.merge(key, 1, Integer::sum);
-            try { while (client.getInputStream().read(new byte[4096]) != -1) { } }
+            try { output.write("ok\n".getBytes(StandardCharsets.UTF_8)); output.flush(); while (client.getInputStream().read(new byte[4096]) != -1) { } }
             finally { streams.merge(key, -1, Integer::sum); }
         } catch (IOException ignored) { }
     }

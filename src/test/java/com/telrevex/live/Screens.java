@@ -87,7 +87,7 @@ final class Screens {
         all(login, EditText.class).get(0).setText(email);
         all(login, EditText.class).get(1).setText(password);
         click(login, "登入");
-        await(Session::loggedIn);
+        await(login::isFinishing);
     }
 
     static void click(Activity activity, String text) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,12 +83,16 @@ final class Screens {
     }
 
     /** Logs in through the login page, as a user does. */
-    static void signIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    static void signIn(String email, String password) { signIn(new Intent(), email, password); }
+
+    /** Logs in through the login page that the intent opens, and returns that page. */
+    static LoginActivity signIn(Intent intent, String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         all(login, EditText.class).get(0).setText(email);
         all(login, EditText.class).get(1).setText(password);
         click(login, "登入");
         await(login::isFinishing);
+        return login;
     }
 
     static void click(Activity activity, String text) {

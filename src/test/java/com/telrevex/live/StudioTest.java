@@ -38,12 +38,7 @@ public class StudioTest {
     @Test public void goLiveFromHomeLogsACreatorIntoTheStudio() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.click(home, "我要開播");
-        Intent toLogin = shadowOf(home).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        Screens.all(login, EditText.class).get(0).setText("creator@moonlight.example");
-        Screens.all(login, EditText.class).get(1).setText("creator123");
-        Screens.click(login, "登入");
-        Screens.await(login::isFinishing);
+        LoginActivity login = Screens.signIn(shadowOf(home).getNextStartedActivity(), "creator@moonlight.example", "creator123");
         assertEquals(StudioActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         try (Socket live = Screens.stream("moonkey123")) {
             Activity studio = studio();

@@ -63,10 +63,11 @@ public class BroadcastTest {
 
     private static void second() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); }
 
-    private static String state() throws Exception {
+    /** The channel's state as the server tells it, or the error that kept it from telling. */
+    private static String state() {
         try (InputStream input = new URL(Api.SITE + "/api/owncast/channels/moon-cafe/status").openStream()) {
             return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("state");
-        }
+        } catch (Exception e) { return e.toString(); }
     }
 
     @Test public void goLiveShowsTheTimerMicAndSignalThenStops() throws Exception {
@@ -89,7 +90,7 @@ public class BroadcastTest {
         assertTrue(Screens.texts(broadcast).contains("· 已靜音\n收音訊號：麥克風已關閉"));
         tap(broadcast, "停止直播", AlertDialog.BUTTON_POSITIVE);
         Screens.await(() -> Screens.texts(broadcast).contains("直播已停止，可以重新開播。\n"));
-        Screens.await(() -> { try { return "offline".equals(state()); } catch (Exception e) { return false; } });
+        Screens.await(() -> "offline".equals(state()));
     }
 
     @Test public void deniedPermissionsOfferARetry() {
@@ -118,6 +119,6 @@ public class BroadcastTest {
         Screens.await(() -> Screens.texts(controller.get()).contains("● 直播中"));
         controller.pause();
         assertTrue(Screens.texts(controller.get()).contains("已離開開播畫面，直播已停止。"));
-        Screens.await(() -> { try { return "offline".equals(state()); } catch (Exception e) { return false; } });
+        Screens.await(() -> "offline".equals(state()));
     }
 }

@@ -60,7 +60,7 @@ final class Ui {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(activity, 16); parent.addView(card, params); return card;
     }
     static EditText input(Activity activity, LinearLayout parent, String label, int type) {
-        parent.addView(text(activity, label, 14, MUTED)); EditText input = new EditText(activity); input.setTextSize(16); input.setInputType(type); input.setSingleLine(true); input.setMinHeight(dp(activity, 50));
+        parent.addView(text(activity, label, 14, MUTED)); EditText input = new EditText(activity); input.setTextSize(16); input.setSingleLine(true); input.setInputType(type); input.setMinHeight(dp(activity, 50));
         // Typed text is not restored by the framework after recreation, and autofill skips these
         // fields.
         input.setSaveEnabled(false);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -58,6 +59,7 @@ public class AccountTest {
     @Test public void logInOpensMyAccountAndAFailedLoginClearsThePassword() {
         LoginActivity login = page(0, "fan@moonlight.example");
         List<EditText> inputs = Screens.all(login, EditText.class);
+        assertTrue(inputs.get(1).getTransformationMethod() instanceof PasswordTransformationMethod);
         inputs.get(1).setText("not-the-password");
         Screens.click(login, "登入");
         Screens.await(() -> Screens.texts(login).contains("Email 或密碼錯誤。"));

@@ -37,7 +37,7 @@ final class Api {
     static void call(Activity owner, String path, JSONObject body, boolean authenticated, Callback callback) {
         // The token is read on the calling thread before queueing, so the 401 check below compares
         // against the token this request actually sent.
-        final String epoch = authenticated ? Session.access : "";
+        final String token = authenticated ? Session.access : "";
         WORK.execute(() -> {
             JSONObject data = null; String error = null; int code = 0;
             HttpsURLConnection connection = null;
@@ -47,7 +47,7 @@ final class Api {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(12000); connection.setReadTimeout(15000);
                 connection.setUseCaches(false); connection.setRequestProperty("Accept", "application/json");
-                if (!epoch.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + epoch);
+                if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
                 if (body != null) {
                     connection.setRequestMethod("POST"); connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -71,7 +71,7 @@ final class Api {
                         error = ApiErrors.message(code, authenticated, envelope.optString("msg", ""));
                         // Only clears the session if it still holds the token this request used,
                         // so a login made meanwhile survives.
-                        if (code == 401 && authenticated && epoch.equals(Session.access)) Session.clear();
+                        if (code == 401 && authenticated && token.equals(Session.access)) Session.clear();
                     }
                 }
                 if (data == null && error == null) error = "服務回應格式異常，請稍後重試。";

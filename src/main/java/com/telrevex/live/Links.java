@@ -32,11 +32,11 @@ final class Links {
     }
 
     /**
-     * A null or malformed owner, or a null token, throws inside the try and returns null.
+     * A null or malformed server, or a null token, throws inside the try and returns null.
      */
-    static String stream(String owner, String token) {
+    static String stream(String server, String token) {
         try {
-            URI u = new URI(owner);
+            URI u = new URI(server);
             boolean port = u.getPort() == 1935 || u.getPort() == -1;
             if (!"rtmp".equals(u.getScheme())
                     || !"live.streamhub.example".equals(u.getHost())
@@ -49,7 +49,7 @@ final class Links {
                     || !token.matches("[a-zA-Z0-9_-]+")) {
                 return null;
             }
-            return owner + "/" + token;
+            return server + "/" + token;
         } catch (Exception e) {
             return null;
         }

@@ -76,7 +76,7 @@ public class BroadcastActivity extends Activity implements SurfaceHolder.Callbac
         status = Ui.text(this, "預覽準備中，不會自動開播", 14, Ui.PINK); status.setGravity(Gravity.CENTER); page.addView(status);
         audioStatus = Ui.text(this, "收音訊號會在開播後顯示；觀看端請戴耳機或靜音。", 13, Ui.MUTED); audioStatus.setGravity(Gravity.CENTER); page.addView(audioStatus);
         preview = new CameraPreview(this); preview.getHolder().addCallback(this);
-        page.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout controls = Ui.column(this); int p = Ui.dp(this,12); controls.setPadding(p,0,p,p); page.addView(controls);
         LinearLayout side = new LinearLayout(this); controls.addView(side);
         swap = Ui.button(this, "切換鏡頭", false, () -> {
@@ -116,7 +116,7 @@ public class BroadcastActivity extends Activity implements SurfaceHolder.Callbac
             Button chatToggle = Ui.button(this, "開啟聊天室", false, () -> {});
             controls.addView(chatToggle);
             chat = Web.create(this); chat.setVisibility(View.GONE);
-            page.addView(chat, new LinearLayout.LayoutParams(-1, Ui.dp(this, 240)));
+            page.addView(chat, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 240)));
             chatToggle.setOnClickListener(v -> {
                 boolean open = chat.getVisibility() != View.VISIBLE;
                 chat.setVisibility(open ? View.VISIBLE : View.GONE);

@@ -23,7 +23,7 @@ public class PolicyActivity extends Activity {
         // web is assigned below, but the handler runs only on click.
         root.addView(Ui.button(this, "重新整理", false, () -> web.reload()));
         web = Web.create(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         web.loadUrl("https://streamhub.example/policy/" + policy + "?popup=1");
     }
 

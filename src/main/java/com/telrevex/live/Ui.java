@@ -36,7 +36,7 @@ final class Ui {
         ScrollView scroll = new ScrollView(activity); LinearLayout content = column(activity);
         // The scroll view has a zero height and weight 1, so it fills whatever height the root has
         // left.
-        int pad = dp(activity, 20); content.setPadding(pad, pad, pad, pad); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); return content;
+        int pad = dp(activity, 20); content.setPadding(pad, pad, pad, pad); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); return content;
     }
     static TextView text(Activity activity, String value, int sp, int color) {
         TextView view = new TextView(activity); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setPadding(0, dp(activity, 6), 0, dp(activity, 6)); return view;
@@ -52,12 +52,12 @@ final class Ui {
         GradientDrawable shape = new GradientDrawable(); shape.setColor(primary ? PINK : Color.WHITE); shape.setCornerRadius(dp(activity, 16)); shape.setStroke(dp(activity, 1), primary ? PINK : 0xFFF0D5E0); button.setBackground(shape);
         // The button spans the full width with a fixed 54 dp height, and the stored Runnable runs
         // on every click.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(activity, 54)); params.topMargin = dp(activity, 12); button.setLayoutParams(params); button.setOnClickListener(view -> action.run()); return button;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 54)); params.topMargin = dp(activity, 12); button.setLayoutParams(params); button.setOnClickListener(view -> action.run()); return button;
     }
     static LinearLayout card(Activity activity, LinearLayout parent) {
         LinearLayout card = column(activity); int pad = dp(activity, 18); card.setPadding(pad, pad, pad, pad);
         GradientDrawable shape = new GradientDrawable(); shape.setColor(Color.WHITE); shape.setCornerRadius(dp(activity, 20)); shape.setStroke(dp(activity, 1), 0xFFF0DDE5); card.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(activity, 16); parent.addView(card, params); return card;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(activity, 16); parent.addView(card, params); return card;
     }
     static EditText input(Activity activity, LinearLayout parent, String label, int type) {
         parent.addView(text(activity, label, 14, MUTED)); EditText input = new EditText(activity); input.setTextSize(16); input.setSingleLine(true); input.setInputType(type); input.setMinHeight(dp(activity, 50));
@@ -65,7 +65,7 @@ final class Ui {
         // fields.
         input.setSaveEnabled(false);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2)); return input;
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return input;
     }
     static void message(Activity activity, String value) { Toast.makeText(activity, value, Toast.LENGTH_LONG).show(); }
     /**

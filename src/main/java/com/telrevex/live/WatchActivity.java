@@ -27,7 +27,7 @@ public class WatchActivity extends Activity {
         Button back = Ui.button(this, "‹ 直播列表", false, this::finish), refresh = Ui.button(this, "重新整理", false, () -> { videoUrl = ""; chatUrl = ""; load(); });
         actions.addView(back, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1)); actions.addView(refresh, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1)); root.addView(actions);
         title = Ui.text(this, "直播與聊天室", 21, Ui.INK); root.addView(title); status = Ui.text(this, "正在確認直播狀態…", 14, Ui.PINK); root.addView(status);
-        video = Web.create(this); root.addView(video, new LinearLayout.LayoutParams(-1, 0, 1)); TextView chatTitle = Ui.text(this, "聊天室 · 開播後可設定暱稱並發言", 13, Ui.MUTED); root.addView(chatTitle); chat = Web.create(this); root.addView(chat, new LinearLayout.LayoutParams(-1, 0, 1));
+        video = Web.create(this); root.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); TextView chatTitle = Ui.text(this, "聊天室 · 開播後可設定暱稱並發言", 13, Ui.MUTED); root.addView(chatTitle); chat = Web.create(this); root.addView(chat, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         video.setVisibility(android.view.View.GONE); chat.setVisibility(android.view.View.GONE);
     }
     private void load() {

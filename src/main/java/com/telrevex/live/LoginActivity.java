@@ -128,9 +128,9 @@ public class LoginActivity extends Activity {
             send = Ui.button(this, "取得驗證碼", false, this::sendCode);
             content.addView(send);
             email.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int c, int aft) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void afterTextChanged(Editable s) {}
-                public void onTextChanged(CharSequence s, int a, int b, int c) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // A code belongs to the address it was sent to, so editing the email clears
                     // it. The cooldown is also recomputed for the new key.
                     if (code != null) code.setText("");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiServer;
 
-/** Jobs 4 to 9 and 13: log in, register, reset, my account, log out, terms and privacy, session expiry. */
+/** Log in, register, reset, my account, log out, terms and privacy, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Before public void server() { Screens.server(); }

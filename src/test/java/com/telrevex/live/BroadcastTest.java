@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.ApiServer;
 
-/** Job 12: broadcast from the phone camera, opened from the studio as the app opens it. */
+/** Broadcast from the phone camera, opened from the studio as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
     private static volatile short level = 10_000;

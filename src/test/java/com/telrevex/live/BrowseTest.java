@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: browse public channels, About, and watch a channel. */
+/** Browse public channels, About, and watch a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Before public void server() { Screens.server(); }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 
-/** Jobs 10 and 11: the creator studio and channel settings. */
+/** The creator studio and channel settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
     @Before public void server() { Screens.server(); }
